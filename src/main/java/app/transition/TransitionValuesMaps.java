@@ -1,0 +1,7 @@
+package app.transition;
+
+/**
+ * The captured values of a scene, handed through createAnimators.
+ */
+class TransitionValuesMaps {
+}
