@@ -109,7 +109,7 @@ public abstract class Transition implements Cloneable {
     }
 
     protected void cancel() {
-        for (Animator animator : new ArrayList<Animator>(animators)) {
+        for (Animator animator : animators) {
             animator.cancel();
         }
     }

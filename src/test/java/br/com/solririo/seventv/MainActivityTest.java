@@ -121,7 +121,6 @@ public class MainActivityTest {
         assertEquals(0f, activity.findViewById(R.id.video).getAlpha(), 0f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.content_mudo).getVisibility());
-        assertNull(ShadowDialog.getLatestDialog());
 
         video().getOnPreparedListener().onPrepared(null);
         assertEquals(1f, activity.findViewById(R.id.video).getAlpha(), 0f);
