@@ -78,7 +78,7 @@ public abstract class Transition implements Cloneable {
                 animator.setDuration(duration);
             }
             if (startDelay >= 0) {
-                animator.setStartDelay(startDelay + animator.getStartDelay());
+                animator.setStartDelay(startDelay);
             }
             if (interpolator != null) {
                 animator.setInterpolator(interpolator);
