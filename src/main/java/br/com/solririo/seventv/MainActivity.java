@@ -1,5 +1,6 @@
 package br.com.solririo.seventv;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,8 +56,8 @@ public class MainActivity
     private FirebaseAnalytics analytics;
 
     /**
-     * In landscape a touch shows the bars and posts a hide 3500 ms later. Each touch posts a
-     * further hide. Returning false leaves the touch unconsumed, so the VideoView still handles
+     * In landscape a touch shows the bars and posts a hide 3500 ms later. Each touch replaces the
+     * pending hide. Returning false leaves the touch unconsumed, so the VideoView still handles
      * it.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener()
@@ -252,8 +253,8 @@ public class MainActivity
     { audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI); }
 
     /**
-     * Cancels any pending immersive switch so an earlier hide cannot hide the bars again, then
-     * shows the action bar after 300 ms.
+     * Cancels any pending immersive switch or touch hide so an earlier hide cannot hide the bars
+     * again, then shows the action bar after 300 ms.
      */
     private void showSystemUi()
     {
@@ -261,6 +262,7 @@ public class MainActivity
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         coordinatorLayout.setFitsSystemWindows(true);
         handler.removeCallbacks(immersiveRunnable);
+        handler.removeCallbacks(hideBarsRunnable);
         handler.postDelayed(showActionBarRunnable, 300);
     }
 
@@ -317,7 +319,11 @@ public class MainActivity
             analytics.logEvent("USER_ACTION", params);
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:contato@mail.example"));
-            startActivity(intent);
+            // Without a mail app nothing opens.
+            try
+            { startActivity(intent); }
+            catch(ActivityNotFoundException e)
+            { }
         }
 
         else if (id == R.id.instagram)

@@ -201,6 +201,19 @@ public class MainActivityTest {
         assertFalse(actionBarShowing());
         idle(300);
         assertTrue(actionBarShowing());
+
+        // A touch's pending hide must not fire after a rotation back to portrait.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.video).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(1000);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        idle(3000);
+        assertTrue(actionBarShowing());
+        assertEquals(0, systemUi() & IMMERSIVE);
     }
 
     @Test
@@ -266,6 +279,14 @@ public class MainActivityTest {
             settle(drawer);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         }
+
+        // With no mail app nothing opens, and the drawer still closes.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        DrawerLayout drawer = openDrawer();
+        selectDrawerItem(R.id.email);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
