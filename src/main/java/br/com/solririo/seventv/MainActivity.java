@@ -123,13 +123,13 @@ public class MainActivity
 
         setContentView(R.layout.activity_main);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         analytics = FirebaseAnalytics.getInstance(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle =
                 new ActionBarDrawerToggle(
@@ -150,7 +150,7 @@ public class MainActivity
             { toggleMute(); }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -172,8 +172,8 @@ public class MainActivity
 
 	private void setupVideo()
 	{
-		videoView = (VideoView) findViewById(R.id.video);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		videoView = findViewById(R.id.video);
+		progressBar = findViewById(R.id.progressBar);
 
 		MediaController mediaController = new MediaController(MainActivity.this);
 		mediaController.setAnchorView(videoView);
@@ -368,7 +368,7 @@ public class MainActivity
 
         // The drawer closes after any item, including ids not matched above. Returning true marks
         // the item as selected.
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -376,7 +376,7 @@ public class MainActivity
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer. Only with the drawer closed does it leave the
         // activity.
         if (drawer.isDrawerOpen(GravityCompat.START))
