@@ -157,8 +157,8 @@ public class MainActivity
 
         // The data-usage alert shows on every launch until the user taps its negative button. That
         // button writes false under the same preference file and key.
-        android.content.SharedPreferences prefere = getSharedPreferences("ALERTA_DADOS", Context.MODE_PRIVATE);
-        boolean showAlerta = prefere.getBoolean("ALERTA_DADOS", true);
+        SharedPreferences preferences = getSharedPreferences("ALERTA_DADOS", Context.MODE_PRIVATE);
+        boolean showAlerta = preferences.getBoolean("ALERTA_DADOS", true);
         if (showAlerta)
         {
             showDataAlert();
