@@ -456,13 +456,11 @@ public class MainActivity
                 // Picking an item closes the dialog. 0 opens the dialer with the number, 1 opens a
                 // prefilled new contact, and any other index starts nothing.
                 dialog.dismiss();
-                Uri uri;
-                Intent intent = null;
+                Intent intent;
                 switch (which)
                 {
                     case 0:
-                        uri = Uri.fromParts("tel", nmr, null);
-                        intent = new Intent(Intent.ACTION_DIAL, uri);
+                        intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", nmr, null));
                         break;
                     case 1:
                         intent = new Intent(Intent.ACTION_INSERT);
