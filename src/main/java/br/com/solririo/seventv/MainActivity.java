@@ -441,7 +441,7 @@ public class MainActivity
 		}
 	}
 
-    private void showWhatsAppDialog(final String nmr)
+    private void showWhatsAppDialog(final String phone)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(R.string.alert_sem_whatsapp);
@@ -460,13 +460,13 @@ public class MainActivity
                 switch (which)
                 {
                     case 0:
-                        intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", nmr, null));
+                        intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
                         break;
                     case 1:
                         intent = new Intent(Intent.ACTION_INSERT);
                         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                         intent.putExtra(ContactsContract.Intents.Insert.NAME, "Canal Exemplo");
-                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, nmr);
+                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
                         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, "contato@mail.example");
                         break;
                     default:
